@@ -26,9 +26,9 @@ public class MDScannerService implements ScannerService16, Runnable {
 	private boolean								claimed					= false;
 	private String								deviceServiceDescription= "Galdavo Scanner Service";
 	/**
-	 * In JavaPOS version encoding this reads as 1.16.0, matching ScannerService16.
+	 * In JavaPOS version encoding this reads as 1.6.0, matching ScannerService16.
 	 */
-	private int									deviceServiceVersion	= 1016000;
+	private int									deviceServiceVersion	= 1006000;
 	private boolean								freezeEvents			= false;
 	private String								physicalDeviceDescription= "Galdavo Scanner";
 	private String 								physicalDeviceName		= "MDScanner";
