@@ -248,12 +248,16 @@ public class MDScannerService implements ScannerService16, Runnable {
 					}
 				}
 	
+			} catch (InterruptedException e) {
+				// Disabling interrupted a sleep: stop reading.
+				break;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	
 		nativeClose(deviceId);
+		deviceId = -1;
 	}
 
 	@Override
