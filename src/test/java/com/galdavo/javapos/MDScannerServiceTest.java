@@ -59,7 +59,7 @@ public class MDScannerServiceTest {
 	}
 
 	private void startDevice() throws Exception {
-		device = new ProcessBuilder("stubs/scanner-device").inheritIO().start();
+		device = new ProcessBuilder("stubs/scanner-device").start();
 		for (int i = 0; i < 100 && !Files.exists(Paths.get(DEVICE_SIDE)); i++) {
 			Thread.sleep(50);
 		}
@@ -193,5 +193,27 @@ public class MDScannerServiceTest {
 		} finally {
 			service.setDeviceEnabled(false);
 		}
+	}
+
+	@Test
+	public void deviceLostAndBackReportsStatusAndResendsInitialCommands() throws Exception {
+		enable();
+		stopDevice();
+		assertEquals(Integer.valueOf(2003), statuses.poll(5, TimeUnit.SECONDS));
+		startDevice();
+		assertEquals(Integer.valueOf(2001), statuses.poll(5, TimeUnit.SECONDS));
+		assertReceived(INITIAL);
+	}
+
+	@Test(timeout = 10000)
+	public void enablingAgainOpensAfreshAndDisableReturnsWithoutDevice() throws Exception {
+		enable();
+		scanner.setDeviceEnabled(false);
+		scanner.setDeviceEnabled(true);
+		assertEquals(Integer.valueOf(2001), statuses.poll(5, TimeUnit.SECONDS));
+		assertReceived(INITIAL);
+		stopDevice();
+		assertEquals(Integer.valueOf(2003), statuses.poll(5, TimeUnit.SECONDS));
+		scanner.setDeviceEnabled(false);
 	}
 }
