@@ -209,9 +209,7 @@ public class MDScannerServiceTest {
 	public void enablingAgainOpensAfreshAndDisableReturnsWithoutDevice() throws Exception {
 		enable();
 		scanner.setDeviceEnabled(false);
-		scanner.setDeviceEnabled(true);
-		assertEquals(Integer.valueOf(2001), statuses.poll(5, TimeUnit.SECONDS));
-		assertReceived(INITIAL);
+		enable();
 		stopDevice();
 		assertEquals(Integer.valueOf(2003), statuses.poll(5, TimeUnit.SECONDS));
 		scanner.setDeviceEnabled(false);
