@@ -13,7 +13,7 @@ import jpos.services.ScannerService16;
  */
 public class MDScannerService implements ScannerService16, Runnable {
 	private boolean								deviceEnabled			= false;
-	private boolean								dataEventEnabled		= true;
+	private volatile boolean					dataEventEnabled		= true;
 	private EventCallbacks						eventCallbacks;
 	private int									powerNotify				= 0;
 	private boolean								autoDisabled			= false;
@@ -29,7 +29,7 @@ public class MDScannerService implements ScannerService16, Runnable {
 	 * In JavaPOS version encoding this reads as 1.6.0, matching ScannerService16.
 	 */
 	private int									deviceServiceVersion	= 1006000;
-	private boolean								freezeEvents			= false;
+	private volatile boolean					freezeEvents			= false;
 	private String								physicalDeviceDescription= "Galdavo Scanner";
 	private String 								physicalDeviceName		= "MDScanner";
 	private int									state					= 1;
@@ -135,6 +135,9 @@ public class MDScannerService implements ScannerService16, Runnable {
 	@Override
 	public void close() throws JposException {
 		System.out.println("close() called");
+		if (deviceEnabled) {
+			setDeviceEnabled(false);
+		}
 	}
 
 	@Override
@@ -215,6 +218,7 @@ public class MDScannerService implements ScannerService16, Runnable {
 						continue;
 					}
 					// open() must have set eventCallbacks before the device is enabled.
+					holdEvent(false);
 					eventCallbacks.fireStatusUpdateEvent(new StatusUpdateEvent(this, 2001));
 	
 					// Send initial commands after device is opened
@@ -234,6 +238,7 @@ public class MDScannerService implements ScannerService16, Runnable {
 					// Marking the device closed makes the next iteration reopen it.
 					nativeClose(deviceId);
 					deviceId = -1;
+					holdEvent(false);
 					eventCallbacks.fireStatusUpdateEvent(new StatusUpdateEvent(this, 2003));
 					Thread.sleep(1000);
 					continue;
@@ -243,7 +248,8 @@ public class MDScannerService implements ScannerService16, Runnable {
 				if (decodeData) {
 					if (unpackRawData(buffer) == 0) {
 						// The fields are updated before the event fires, so listeners read the new
-						// scan.
+						// scan. Later scans wait in the device until this one is delivered.
+						holdEvent(true);
 						eventCallbacks.fireDataEvent(new DataEvent(this, 0));
 					}
 				}
@@ -258,6 +264,16 @@ public class MDScannerService implements ScannerService16, Runnable {
 	
 		nativeClose(deviceId);
 		deviceId = -1;
+	}
+
+	/**
+	 * Holds the scanner thread, and so the event it is about to fire, while the application
+	 * freezes events or, for a data event, has data events off.
+	 */
+	private void holdEvent(boolean dataEvent) throws InterruptedException {
+		while (freezeEvents || (dataEvent && !dataEventEnabled)) {
+			Thread.sleep(100);
+		}
 	}
 
 	@Override

@@ -118,6 +118,22 @@ public class MDScannerServiceTest {
 	}
 
 	@Test
+	public void dataEventWaitsWhileDataEventsOffOrEventsFrozen() throws Exception {
+		enable();
+		scanner.setDataEventEnabled(false);
+		scan(5, 3, "ABC\r\n");
+		assertNull(dataEvents.poll(500, TimeUnit.MILLISECONDS));
+		scanner.setDataEventEnabled(true);
+		assertNotNull(dataEvents.poll(5, TimeUnit.SECONDS));
+		scanner.setFreezeEvents(true);
+		scan(4, 8, "XY\r\n");
+		assertNull(dataEvents.poll(500, TimeUnit.MILLISECONDS));
+		scanner.setFreezeEvents(false);
+		assertNotNull(dataEvents.poll(5, TimeUnit.SECONDS));
+		assertEquals("XY", new String(scanner.getScanDataLabel()));
+	}
+
+	@Test
 	public void directIOSendsFramedCommand() throws Exception {
 		enable();
 		scanner.directIO(0, null, "BEPLVL0");
@@ -198,11 +214,24 @@ public class MDScannerServiceTest {
 	@Test
 	public void deviceLostAndBackReportsStatusAndResendsInitialCommands() throws Exception {
 		enable();
+		scanner.setFreezeEvents(true);
 		stopDevice();
+		assertNull(statuses.poll(500, TimeUnit.MILLISECONDS));
+		scanner.setFreezeEvents(false);
 		assertEquals(Integer.valueOf(2003), statuses.poll(5, TimeUnit.SECONDS));
 		startDevice();
 		assertEquals(Integer.valueOf(2001), statuses.poll(5, TimeUnit.SECONDS));
 		assertReceived(INITIAL);
+	}
+
+	@Test
+	public void closeWhileEnabledStopsReading() throws Exception {
+		enable();
+		scanner.close();
+		scan(5, 3, "ABC\r\n");
+		assertNull(dataEvents.poll(500, TimeUnit.MILLISECONDS));
+		scanner.open("MDScanner");
+		scanner.claim(0);
 	}
 
 	@Test(timeout = 10000)
