@@ -33,7 +33,7 @@ public class MDScannerService implements ScannerService16, Runnable {
 	private String								physicalDeviceDescription= "Galdavo Scanner";
 	private String 								physicalDeviceName		= "MDScanner";
 	private int									state					= 1;
-	private int									deviceId				= -1;  // Device ID from native library
+	private volatile int						deviceId				= -1;  // Device ID from native library
 	private Thread								scannerThread			= null;
 	/**
 	 * Guards only the claimed flag, shared by claim() and release().
@@ -56,7 +56,7 @@ public class MDScannerService implements ScannerService16, Runnable {
 
 	/**
 	 * Works only after the scanner thread has opened the device; until then deviceId is -1 and
-	 * this throws.
+	 * this throws. A failed write throws too.
 	 */
 	public void sendCommand(String data) throws JposException {
 		if (this.deviceId < 0) {
@@ -78,7 +78,9 @@ public class MDScannerService implements ScannerService16, Runnable {
 		
 		frame[frame.length - 1] = 0x2E;  // '.' terminator
 	
-		nativeWrite(this.deviceId, frame);
+		if (nativeWrite(this.deviceId, frame) < 0) {
+			throw new JposException(111, "Write failed");
+		}
 	}
 
 	/**
@@ -144,9 +146,9 @@ public class MDScannerService implements ScannerService16, Runnable {
 	public void claim(int timeout) throws JposException {
 		System.out.println("claim() called");
 		synchronized (lock) {
-			// Timeout is in milliseconds. If the service is not claimed, this succeeds at once
-			// whatever the timeout.
-			long deadline = System.currentTimeMillis() + timeout;
+			// Timeout is in milliseconds, a negative one (JPOS_FOREVER) waits until release. If the
+			// service is not claimed, this succeeds at once whatever the timeout.
+			long deadline = timeout < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeout;
 			while (claimed) {
 				long remaining = deadline - System.currentTimeMillis();
 				if (remaining <= 0) {
@@ -279,6 +281,9 @@ public class MDScannerService implements ScannerService16, Runnable {
 	@Override
 	public void setDeviceEnabled(boolean deviceEnabled) throws JposException {
 		System.out.println("setDeviceEnabled(" + deviceEnabled + ")");
+		if (deviceEnabled == this.deviceEnabled) {
+			return;
+		}
 		// Each enable starts a new thread running this object.
 		if(deviceEnabled) {
 			scannerThread = new Thread(this);
