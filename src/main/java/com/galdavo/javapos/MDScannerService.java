@@ -186,12 +186,12 @@ public class MDScannerService implements ScannerService16, Runnable {
 			return -1;
 
 		// Calculate the actual data length (excluding label length and symbology)
-		int dataLength = (int)(((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff));
+		int dataLength = ((buffer[1] & 0xff) << 8) | (buffer[0] & 0xff);
 
 		if (dataLength > buffer.length - 4 || dataLength < 2)
 			return -1;
 
-		int symbology = (int)(((buffer[3] & 0xff) << 8) | (buffer[2] & 0xff));
+		int symbology = ((buffer[3] & 0xff) << 8) | (buffer[2] & 0xff);
 
 		this.scanData = new byte[dataLength];
 		System.arraycopy(buffer, 4, this.scanData, 0, dataLength);
