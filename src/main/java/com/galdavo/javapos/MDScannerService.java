@@ -366,7 +366,7 @@ public class MDScannerService implements ScannerService16, Runnable {
 		this.decodeData = decodeData;
 	}
 
-	public void		checkHealth(int param0) throws JposException {
+	public void		checkHealth(int level) throws JposException {
 	}
 
 	/**
