@@ -16,7 +16,7 @@ public class MDScannerService implements ScannerService16, Runnable {
 	private volatile boolean					dataEventEnabled		= true;
 	private EventCallbacks						eventCallbacks;
 	private int									powerNotify				= 0;
-	private boolean								autoDisabled			= false;
+	private boolean								autoDisable				= false;
 	private int									scanCount				= 0;
 	private boolean								decodeData				= true;
 	private byte[]								scanData				= null;
@@ -327,7 +327,7 @@ public class MDScannerService implements ScannerService16, Runnable {
 	}
 
 	public boolean	getAutoDisable() throws JposException {
-		return this.autoDisabled;
+		return this.autoDisable;
 	}
 
 	public int		getDataCount() throws JposException {
@@ -354,8 +354,8 @@ public class MDScannerService implements ScannerService16, Runnable {
 		return this.scanDataType;
 	}
 
-	public void		setAutoDisable(boolean autoDisabled) throws JposException {
-		this.autoDisabled = autoDisabled;
+	public void		setAutoDisable(boolean autoDisable) throws JposException {
+		this.autoDisable = autoDisable;
 	}
 
 	public void		setDataEventEnabled(boolean dataEventEnabled) throws JposException {
